@@ -135,6 +135,11 @@ public class TunnelServiceTest {
         waitForState(TunnelService.State.ERROR, "内核已退出（退出码 143）：mode=vpn profile=p1");
         waitFor(() -> cores().isEmpty());
 
+        // 127.0.0.2 refuses the verifying connect and is not in the IP table.
+        start(profile("127.0.0.2"));
+        waitForState(TunnelService.State.CONNECTED, "已连接，但 HTTPS 验证未通过\nIP 信息查询失败");
+        cores().forEach(ProcessHandle::destroyForcibly);
+
         ServiceController<TunnelService> s = start(profile("127.0.0.1"));
         waitForState(TunnelService.State.CONNECTED, "IP：");
         s.get().onRevoke();
