@@ -1,3 +1,9 @@
+/*
+ * Host stand-in (Robolectric shadow) for android.net.LocalSocketImpl's native part, which the host
+ * lacks (its Os.socket creates no socket). The client side that the app uses — create, connect to
+ * a filesystem socket, write with the queued file descriptors passed by SCM_RIGHTS, close — is done
+ * with real libc calls through JNA. Linux, 64-bit.
+ */
 package com.obdevan.host;
 
 import com.sun.jna.LastErrorException;
@@ -15,15 +21,20 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Host stand-in (Robolectric shadow) for android.net.LocalSocketImpl's native part, which the host
- * lacks (its Os.socket creates no socket). The client side that the app uses — create, connect to
- * a filesystem socket, write with the queued file descriptors passed by SCM_RIGHTS, close — is done
- * with real libc calls through JNA. Linux, 64-bit.
- */
 @Implements(className = "android.net.LocalSocketImpl", isInAndroidSdk = false)
 public class ShadowLocalSocketImpl {
     private static final int AF_UNIX = 1, SOL_SOCKET = 1, SCM_RIGHTS = 1;
+
+    private static final Field FD;
+
+    static {
+        try {
+            FD = FileDescriptor.class.getDeclaredField("fd"); // needs --add-opens java.base/java.io
+            FD.setAccessible(true);
+        } catch (NoSuchFieldException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
 
     interface LibC extends Library {
         LibC C = Native.load("c", LibC.class);
@@ -112,17 +123,6 @@ public class ShadowLocalSocketImpl {
             FileDescriptor fd = ReflectionHelpers.getField(real, "fd");
             ReflectionHelpers.setField(real, "fd", null);
             if (fd != null) LibC.C.close(number(fd));
-        }
-    }
-
-    private static final Field FD;
-
-    static {
-        try {
-            FD = FileDescriptor.class.getDeclaredField("fd"); // needs --add-opens java.base/java.io
-            FD.setAccessible(true);
-        } catch (NoSuchFieldException e) {
-            throw new ExceptionInInitializerError(e);
         }
     }
 

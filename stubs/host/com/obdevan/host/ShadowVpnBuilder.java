@@ -1,3 +1,10 @@
+/*
+ * Host stand-in (Robolectric shadow) for the parts of VpnService.Builder that the host lacks: the
+ * String overloads need libcore's InetAddress.parseNumericAddress, the app check needs the system
+ * package service, and establish() needs the system's VPN service. Here the literals are parsed
+ * and handed to the real InetAddress overloads, the package is looked up through the app's
+ * PackageManager, and a file in the cache folder stands in for the TUN device.
+ */
 package com.obdevan.host;
 
 import android.content.pm.PackageManager;
@@ -15,13 +22,6 @@ import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-/**
- * Host stand-in (Robolectric shadow) for the parts of VpnService.Builder that the host lacks: the
- * String overloads need libcore's InetAddress.parseNumericAddress, the app check needs the system
- * package service, and establish() needs the system's VPN service. Here the literals are parsed
- * and handed to the real InetAddress overloads, the package is looked up through the app's
- * PackageManager, and a file in the cache folder stands in for the TUN device.
- */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnBuilder {
     @RealObject private VpnService.Builder real;

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,7 +112,7 @@ public class TunnelServiceTest {
         service.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        waitFor(() -> cores().isEmpty() && ((TextView) find(root, "连接")) != null);
+        waitFor(() -> cores().isEmpty() && find(root, "连接") != null);
         assertEquals(TunnelService.State.OFF, TunnelService.state);
         assertEquals("已断开", TunnelService.detail);
         screen.pause();
