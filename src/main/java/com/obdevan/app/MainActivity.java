@@ -181,8 +181,7 @@ public class MainActivity extends Activity {
 
     private void startTunnel() {
         JSONObject p = selectedProfile();
-        if (p == null) { toast("请先选择一个配置"); return; }
-        startService(new Intent(this, TunnelService.class).setAction(TunnelService.ACTION_START)
+        if (p != null) startService(new Intent(this, TunnelService.class).setAction(TunnelService.ACTION_START)
                 .putExtra(TunnelService.EXTRA_PROFILE, p.toString()));
     }
 
