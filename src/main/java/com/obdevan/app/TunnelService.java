@@ -60,7 +60,7 @@ public class TunnelService extends VpnService {
 
     private Process process;
     private ParcelFileDescriptor tun;
-    private Thread worker;
+    private volatile Thread worker;
     private String verifiedText = "";
     private final ArrayDeque<String> errTail = new ArrayDeque<>();
 
@@ -181,6 +181,8 @@ public class TunnelService extends VpnService {
             p.waitFor();
         } catch (Exception e) {
             Log.e(TAG, "connect failed", e);
+            // A stop or a newer start has already torn this run down; its failure is no news.
+            if (Thread.currentThread() != worker) return;
             // Some exceptions have no message, so fall back to toString.
             publish(State.ERROR, e.getMessage() == null ? e.toString() : e.getMessage());
             shutdown(); stopSelf();
@@ -218,10 +220,11 @@ public class TunnelService extends VpnService {
                 } catch (Exception ignored) {}
             }
         } catch (IOException ignored) {}
-        // The stream ends when the core exits — only tear down if this
-        // process died unexpectedly. Stops and restarts clear `process` or
-        // leave the state OFF/ERROR, and must not be reported as a crash.
-        if (state == State.OFF || state == State.ERROR || p != process) return;
+        // The stream ends when the core exits — only report a crash if this process died
+        // unexpectedly. Stops and restarts clear `process` or leave the state OFF, and must not be
+        // reported as a crash; after the core's own error the run is torn down without one.
+        if (state == State.OFF || p != process) return;
+        if (state == State.ERROR) { shutdown(); stopSelf(); return; }
         String tail;
         int code = -1;
         synchronized (errTail) { tail = String.join(" | ", errTail); }
@@ -247,9 +250,10 @@ public class TunnelService extends VpnService {
 
     /**
      * Called from the main thread and from worker threads. Swapping each field to null first makes
-     * repeat calls no-ops.
+     * repeat calls no-ops; clearing `worker` tells the ended run's worker that it was stopped.
      */
     private synchronized void shutdown() {
+        worker = null;
         Process p = process; process = null;
         if (p != null) p.destroy();
         ParcelFileDescriptor t = tun; tun = null;

@@ -3,6 +3,7 @@ package com.obdevan.app;
 import static com.obdevan.app.MainActivityTest.find;
 import static com.obdevan.app.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -124,9 +126,11 @@ public class TunnelServiceTest {
         waitForState(TunnelService.State.ERROR, "当前没有可用网络");
 
         network();
-        start("{\"id\":\"p2\",\"name\":\"缺端口\",\"server\":\"127.0.0.1\"}");
+        // The core reports its error and exits: the run is torn down and the message stays.
+        ServiceController<TunnelService> missingPort = start("{\"id\":\"p2\",\"name\":\"缺端口\",\"server\":\"127.0.0.1\"}");
         waitForState(TunnelService.State.ERROR, "配置缺少 server 或 port");
-        cores().forEach(ProcessHandle::destroyForcibly);
+        waitFor(() -> shadowOf(missingPort.get()).isStoppedBySelf());
+        assertEquals("配置缺少 server 或 port", TunnelService.detail);
 
         start(profile("127.0.0.1"));
         waitForState(TunnelService.State.CONNECTED, "IP：");
@@ -145,5 +149,18 @@ public class TunnelServiceTest {
         assertEquals(TunnelService.State.OFF, TunnelService.state);
         assertEquals("VPN 权限被系统收回", TunnelService.detail);
         waitFor(() -> cores().isEmpty());
+
+        // A new start while the earlier core has not opened its socket yet: only the new run goes on.
+        File slow = new File(app.getCacheDir(), "slow/libownvps.so");
+        slow.getParentFile().mkdirs();
+        Files.write(slow.toPath(), "#!/usr/bin/env python3\nimport time\ntime.sleep(30)\n".getBytes());
+        slow.setExecutable(true);
+        app.getApplicationInfo().nativeLibraryDir = slow.getParent();
+        ServiceController<TunnelService> restarted = start(profile("127.0.0.1"));
+        waitFor(() -> !cores().isEmpty());
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/core").getAbsolutePath();
+        restarted.startCommand(0, 2);
+        waitForState(TunnelService.State.CONNECTED, "IP：");
+        assertFalse(shadowOf(restarted.get()).isStoppedBySelf());
     }
 }
