@@ -26,6 +26,9 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * QR scan screen built on the legacy {@link android.hardware.Camera} API, with automatic and manual zoom.
  */
@@ -81,7 +84,7 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
 
         surface = new SurfaceView(this);
         surface.getHolder().addCallback(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         root.addView(new View(this) {
             final Paint dim = new Paint();
@@ -119,7 +122,7 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
                     c.drawLine(x, y, x, y + dy, line);
                 }
             }
-        }, new FrameLayout.LayoutParams(-1, -1));
+        }, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         tip = new TextView(this);
         tip.setText("将二维码放进取景框，会自动对焦并缩放");
@@ -127,7 +130,7 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
         tip.setTextSize(13);
         tip.setGravity(Gravity.CENTER);
         tip.setPadding((int) (28 * d), 0, (int) (28 * d), 0);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         tlp.bottomMargin = (int) (168 * d);
         root.addView(tip, tlp);
 
@@ -135,7 +138,7 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
         // Progress is a camera zoom index, so the bar stays empty until open() learns the zoom
         // range.
         zoomBar.setMax(0);
-        FrameLayout.LayoutParams zlp = new FrameLayout.LayoutParams(-1, (int) (40 * d), Gravity.BOTTOM);
+        FrameLayout.LayoutParams zlp = new FrameLayout.LayoutParams(MATCH_PARENT, (int) (40 * d), Gravity.BOTTOM);
         zlp.setMargins((int) (36 * d), 0, (int) (36 * d), (int) (116 * d));
         root.addView(zoomBar, zlp);
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -162,7 +165,7 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
         cbg.setStroke((int) d, 0x44FFFFFF);
         close.setBackground(cbg);
         close.setOnClickListener(v -> finish());
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-1, (int) (52 * d), Gravity.BOTTOM);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(MATCH_PARENT, (int) (52 * d), Gravity.BOTTOM);
         clp.setMargins((int) (24 * d), 0, (int) (24 * d), (int) (40 * d));
         root.addView(close, clp);
 
@@ -321,7 +324,7 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
         // is.
         if (status == 0) {
             // Under 4 px per module the code is treated as too small to read yet.
-            setTip(est < 4 ? "已发现二维码，正在自动放大…" : "已发现二维码，正在识别…");
+            setTip(est < ZoomController.MIN_OK_PX ? "已发现二维码，正在自动放大…" : "已发现二维码，正在识别…");
         } else if (status == 1) {
             setTip("未发现二维码，正在尝试不同缩放…（可靠近一些）");
         }

@@ -35,6 +35,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * 主界面：连接开关与状态、订阅导入（地址 / 剪贴板 / 扫码 / 图片）、配置选择、Radar 令牌。
  */
@@ -65,17 +68,17 @@ public class MainActivity extends Activity {
         // --- 标志 + 状态 + 开关 ---
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.drawable.brand_logo);
-        col.addView(logo, new LinearLayout.LayoutParams(-1, (int) (72 * d)));
+        col.addView(logo, new LinearLayout.LayoutParams(MATCH_PARENT, (int) (72 * d)));
 
         status = text("", 14, R.color.text_secondary);
         status.setGravity(Gravity.CENTER);
         status.setPadding(0, (int) (12 * d), 0, (int) (12 * d));
-        col.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         power = button(R.drawable.ic_power, "连接");
         power.setTextSize(18);
         power.setOnClickListener(v -> onPower());
-        col.addView(power, new LinearLayout.LayoutParams(-1, (int) (60 * d)));
+        col.addView(power, new LinearLayout.LayoutParams(MATCH_PARENT, (int) (60 * d)));
 
         // --- 订阅 ---
         col.addView(heading("订阅"));
@@ -85,7 +88,7 @@ public class MainActivity extends Activity {
         url.setTextColor(getColor(R.color.text_primary));
         url.setHintTextColor(getColor(R.color.steel_lo));
         url.setText(store.subscriptionUrl());
-        col.addView(url, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(url, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout row = new LinearLayout(this);
         TextView paste = button(R.drawable.ic_paste, "粘贴");
@@ -115,7 +118,7 @@ public class MainActivity extends Activity {
         LinearLayout tokenRow = new LinearLayout(this);
         tokenRow.setGravity(Gravity.CENTER_VERTICAL);
         token = text("", 14, R.color.text_primary);
-        tokenRow.addView(token, new LinearLayout.LayoutParams(0, -2, 1));
+        tokenRow.addView(token, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView edit = button(R.drawable.ic_edit, "编辑");
         edit.setOnClickListener(v -> editRadarToken());
         tokenRow.addView(edit, new LinearLayout.LayoutParams((int) (96 * d), (int) (44 * d)));
@@ -287,7 +290,7 @@ public class MainActivity extends Activity {
             item.setPadding((int) (12 * d), (int) (12 * d), (int) (12 * d), (int) (12 * d));
             item.setBackground(panel(on ? R.color.glass_hi : R.color.glass, on ? R.color.copper_dark : R.color.edge));
             item.setOnClickListener(v -> { store.select(id); showProfiles(); });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.topMargin = (int) (6 * d);
             profiles.addView(item, lp);
         }

@@ -48,6 +48,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * 摄像头扫码页。ML Kit 扫码 + 画面缩放。
  *
@@ -98,7 +101,7 @@ public class ScanActivity extends ComponentActivity {
 
         preview = new PreviewView(this);
         preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // --- 取景框 + 四角 + 暗色遮罩 ---
         root.addView(new View(this) {
@@ -121,7 +124,7 @@ public class ScanActivity extends ComponentActivity {
                     c.drawLine(x, y, x + dx, y, line); c.drawLine(x, y, x, y + dy, line);
                 }
             }
-        }, new FrameLayout.LayoutParams(-1, -1));
+        }, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // --- 取景框下方提示文字 ---
         tip = new TextView(this);
@@ -130,14 +133,14 @@ public class ScanActivity extends ComponentActivity {
         tip.setTextSize(13);
         tip.setGravity(Gravity.CENTER);
         tip.setPadding((int) (28 * d), 0, (int) (28 * d), 0);
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         tlp.bottomMargin = (int) (168 * d);
         root.addView(tip, tlp);
 
         // --- 缩放滑块 ---
         zoomBar = new SeekBar(this);
         zoomBar.setMax(100);
-        FrameLayout.LayoutParams zlp = new FrameLayout.LayoutParams(-1, (int) (40 * d), Gravity.BOTTOM);
+        FrameLayout.LayoutParams zlp = new FrameLayout.LayoutParams(MATCH_PARENT, (int) (40 * d), Gravity.BOTTOM);
         zlp.setMargins((int) (36 * d), 0, (int) (36 * d), (int) (116 * d));
         root.addView(zoomBar, zlp);
         zoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -156,7 +159,7 @@ public class ScanActivity extends ComponentActivity {
         // --- 取消按钮 ---
         TextView close = new TextView(this);
         close.setText("取消");
-        close.setTextColor(0xFFFFFFFF);
+        close.setTextColor(Color.WHITE);
         close.setTextSize(16);
         close.setGravity(Gravity.CENTER);
         GradientDrawable cbg = new GradientDrawable();
@@ -165,7 +168,7 @@ public class ScanActivity extends ComponentActivity {
         cbg.setStroke((int) d, 0x44FFFFFF);
         close.setBackground(cbg);
         close.setOnClickListener(v -> finish());
-        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(-1, (int) (52 * d), Gravity.BOTTOM);
+        FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(MATCH_PARENT, (int) (52 * d), Gravity.BOTTOM);
         clp.setMargins((int) (24 * d), 0, (int) (24 * d), (int) (40 * d));
         root.addView(close, clp);
 
@@ -246,7 +249,8 @@ public class ScanActivity extends ComponentActivity {
 
         // 分析流取 16:9，目标分辨率 1920x1080。
         ResolutionSelector rs = new ResolutionSelector.Builder()
-                .setResolutionStrategy(new ResolutionStrategy(new Size(1920, 1080), 1))
+                .setResolutionStrategy(new ResolutionStrategy(new Size(1920, 1080),
+                        ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
                 .setAspectRatioStrategy(AspectRatioStrategy.RATIO_16_9_FALLBACK_AUTO_STRATEGY).build();
         ImageAnalysis ia = new ImageAnalysis.Builder()
                 .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888)
@@ -353,11 +357,11 @@ public class ScanActivity extends ComponentActivity {
         int nextPct = zoom.next(px, now, Math.round(cur * 100f), Math.round(maxRatio * 100f));
         if (nextPct > 0) {
             camera.getCameraControl().setZoomRatio(Math.max(1f, Math.min(nextPct / 100f, maxRatio)));
-            ignoreUntil = now + 700; // 让画面稳定后再做下一次缩放
+            ignoreUntil = now + ZoomController.SETTLE_MS; // 让画面稳定后再做下一次缩放
         }
         // 单一信息位随状态切换（setTip 自身避免抖动）
         if (st == 0)
-            setTip(px < 4 ? "已发现二维码，正在自动放大…" : "已发现二维码，正在识别…");
+            setTip(px < ZoomController.MIN_OK_PX ? "已发现二维码，正在自动放大…" : "已发现二维码，正在识别…");
         else if (st == 1)
             setTip("未发现二维码，正在尝试不同缩放…（可靠近一些）");
     }
