@@ -226,8 +226,7 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
             Camera.Size best = null;
             // For example, 1920x1080 (2,073,600 px) is accepted and 2560x1440 (3,686,400 px) is
             // skipped. If no size fits, the default preview size is kept.
-            List<Camera.Size> previewSizes = new ArrayList<>(p.getSupportedPreviewSizes());
-            for (Camera.Size s : previewSizes) {
+            for (Camera.Size s : p.getSupportedPreviewSizes()) {
                 long px = (long) s.width * s.height;
                 if (px > 3_300_000L) continue;
                 if (best == null || px > (long) best.width * best.height) best = s;
@@ -272,9 +271,8 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
                 if (text != null) {
                     if (!done) {
                         done = true;
-                        final String result = text;
                         main.post(() -> {
-                            setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_TEXT, result));
+                            setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_TEXT, text));
                             finish();
                         });
                     }

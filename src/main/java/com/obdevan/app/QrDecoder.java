@@ -84,7 +84,7 @@ final class QrDecoder {
             int[] scaled = s < 1.0
                     ? areaDownscale(padded, w + pad * 2, h + pad * 2, (int) Math.round((w + pad * 2) * s), (int) Math.round((h + pad * 2) * s))
                     : nearestUpscale(padded, w + pad * 2, h + pad * 2, s);
-            int sw = (s < 1.0) ? (int) Math.round((w + pad * 2) * s) : (int) Math.round((w + pad * 2) * s);
+            int sw = (int) Math.round((w + pad * 2) * s);
             // The height comes from the buffer length, so it always matches the width used.
             int sh = scaled.length / sw;
             r = tryLuma(scaled, sw, sh);

@@ -133,8 +133,7 @@ public class TunnelService extends VpnService {
             tun = b.establish();
             if (tun == null) throw new IOException("系统没有授予 VPN 权限");
 
-            File filesDir = getFilesDir();
-            File sock = new File(filesDir, "tun.sock");
+            File sock = new File(getFilesDir(), "tun.sock");
 
             // Two inputs to the core:
             //   * request JSON — {"profile":{…},"radar_token":"…"}
