@@ -110,14 +110,14 @@ public class LegacyScanActivity extends Activity implements SurfaceHolder.Callba
                 c.drawRect(0, box.bottom, w, h, dim);
                 c.drawRect(0, box.top, box.left, box.bottom, dim);
                 c.drawRect(box.right, box.top, w, box.bottom, dim);
-                float a = 28 * d;
+                float arm = 28 * d;
                 // Even i is a left corner and i < 2 is a top corner; dx and dy point each bracket
                 // arm into the box.
                 for (int i = 0; i < 4; i++) {
                     float x = (i % 2 == 0) ? box.left : box.right;
                     float y = (i < 2) ? box.top : box.bottom;
-                    float dx = (i % 2 == 0) ? a : -a;
-                    float dy = (i < 2) ? a : -a;
+                    float dx = (i % 2 == 0) ? arm : -arm;
+                    float dy = (i < 2) ? arm : -arm;
                     c.drawLine(x, y, x + dx, y, line);
                     c.drawLine(x, y, x, y + dy, line);
                 }

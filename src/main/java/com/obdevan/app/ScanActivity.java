@@ -115,12 +115,12 @@ public class ScanActivity extends ComponentActivity {
                 RectF f = new RectF((w - size) / 2, (h - size) / 2 - 56 * d, (w + size) / 2, (h + size) / 2 - 56 * d);
                 c.drawRect(0, 0, w, f.top, dim); c.drawRect(0, f.bottom, w, h, dim);
                 c.drawRect(0, f.top, f.left, f.bottom, dim); c.drawRect(f.right, f.top, w, f.bottom, dim);
-                float L = 28 * d;
+                float arm = 28 * d;
                 for (int i = 0; i < 4; i++) {
                     // i = 0..3 are top-left, top-right, bottom-left and bottom-right; dx and dy
                     // point each corner's lines inward.
                     float x = (i % 2 == 0) ? f.left : f.right, y = (i < 2) ? f.top : f.bottom;
-                    float dx = (i % 2 == 0) ? L : -L, dy = (i < 2) ? L : -L;
+                    float dx = (i % 2 == 0) ? arm : -arm, dy = (i < 2) ? arm : -arm;
                     c.drawLine(x, y, x + dx, y, line); c.drawLine(x, y, x, y + dy, line);
                 }
             }
@@ -332,14 +332,14 @@ public class ScanActivity extends ComponentActivity {
     }
 
     /** 慢速兜底解码；解不出时按估计的模块像素做自动缩放辅助。 */
-    private void fallbackDecode(byte[] g, int w, int h) {
+    private void fallbackDecode(byte[] luma, int w, int h) {
         if (done) return;
-        String r = QrDecoder.decodeFrame(g, w, h);
+        String r = QrDecoder.decodeFrame(luma, w, h);
         if (r != null) { deliver(r); return; }
         long now = System.currentTimeMillis();
         // 自动缩放辅助：开场窗口之后、上次缩放稳定后、且 ML Kit 2.5 秒内没放大过时才触发
         if (now < assistFrom || now < ignoreUntil || now - mlZoomAt < 2500 || camera == null) return;
-        float px = QrDecoder.estimateModulePx(g, w, h);
+        float px = QrDecoder.estimateModulePx(luma, w, h);
         // Camera control and the tip view are used on the main thread.
         main.post(() -> autoZoom(px));
     }

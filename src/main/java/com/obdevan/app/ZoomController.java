@@ -26,7 +26,7 @@ final class ZoomController {
     void manual(long now) { manualUntil = now + 5_000; lastChange = now; }
     long manualUntil() { return manualUntil; }
 
-    /** HUD status: 0 zoom trabalhando, 1 zoom na procura, 2 manual */
+    /** HUD status: 0 a code is seen and zoom works on it, 1 zoom is searching, 2 manual */
     int status(long now, float est) {
         return now < manualUntil ? 2 : est > 0 ? 0 : 1;
     }
